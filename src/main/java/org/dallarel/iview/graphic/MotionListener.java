@@ -2,6 +2,8 @@ package org.dallarel.iview.graphic;
 
 import android.view.MotionEvent;
 
+import java.util.EventListener;
+
 /**
  * 펜 이벤트가 발생할 때 처리할 리스너에 대한 정의 
  *

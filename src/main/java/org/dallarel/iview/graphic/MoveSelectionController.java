@@ -78,7 +78,7 @@ public class MoveSelectionController extends MoveRectangleShapeController
 		}
 		else
 		{
-			super.drawGhost(canvas);
+			super.drawGhost(canvas, paint);
 		}
 		
 	}

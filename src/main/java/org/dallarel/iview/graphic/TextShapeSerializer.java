@@ -158,7 +158,7 @@ final class TextShapeSerializer extends ShapeSerializer {
 
 	@Override
 	final void writeInt(int n) throws IOException {
-		dataOut.write(n);
+		dataOut.writeChars(String.valueOf(n));
 		dataOut.writeByte(' ');
 	}
 
