@@ -272,7 +272,7 @@ public class GraphicView extends View implements View.OnTouchListener,ShapeObjec
       for (int j = 0; j < layerVisible.length - 1; j++)
 	  aflag[j] = layerVisible[j];
 	 
-      for (int k = layerVisible.length - 2; k < aflag.length - 1; k++)
+      for (int k = layerVisible.length - 1; k < aflag.length - 1; k++)
 	  aflag[k] = true;
 	 
       // The flag of the old last layer always moves to the new last index, i, so i must be at

@@ -277,7 +277,7 @@ public class LineShape extends ShapeObject implements PointShapeSet
 
 	public void draw(Canvas canvas, Transform2D xform) {
 		
-		float width = getLineWidth();
+		float width = getLineWidth(xform);
 		float[] lineStyle = getLineStyle();
 
 		// The shape colour is applied only while the paint is still black. Any other colour
@@ -286,6 +286,7 @@ public class LineShape extends ShapeObject implements PointShapeSet
 		{
 			paint.setColor(getForeground());
 		}
+		paint.setStrokeWidth(width);
 		
 		// shape transformation!
 		SimplePoint start = new SimplePoint(this.startPoint.x, this.startPoint.y);
