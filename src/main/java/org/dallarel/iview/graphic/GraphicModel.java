@@ -412,6 +412,7 @@ public class GraphicModel implements ShapeObjectBag {
 			layers[i + 1].setIndex(i + 1);
 		}
 		layers[at] = layer;
+		layer.setIndex(at);
 
 		// 모든 화면에 대해 insertLayer 메소드 호출
 		for (Iterator allViews = getAllView(); allViews.hasNext();) {
