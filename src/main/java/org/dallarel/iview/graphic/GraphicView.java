@@ -1036,7 +1036,7 @@ public class GraphicView extends View implements View.OnTouchListener,ShapeObjec
     controllerChanged(gvc, old);
     // The event is handled only after the new controller is current.
     if (e != null)
-      onTouchEvent(e);
+      onTouch(this, e);
   }
   
   public void verifyTransformer(){

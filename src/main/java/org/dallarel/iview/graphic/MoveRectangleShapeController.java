@@ -199,7 +199,7 @@ public abstract class MoveRectangleShapeController extends GraphicViewController
   		// Without a view, the rectangle keeps its position.
   		if( getGraphicView() != null )
   		{
-  			getGraphicView().snapToGrid(new SimplePoint((int)snapPoint.x, (int)snapPoint.y));
+  			getGraphicView().snapToGrid(snapPoint);
   		}
   		
   		this.ghostRectangle.x = snapPoint.x;

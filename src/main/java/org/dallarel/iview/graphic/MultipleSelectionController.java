@@ -35,10 +35,13 @@ public class MultipleSelectionController extends DragRectangleController
 	protected boolean trigger(MotionEvent e, SimpleRectangle rectangle) {
 		
 	    GraphicModel model = getGraphicModel();
-	    // Only the flag change is done under the model's lock. The redraw and controller removal
-	    // run outside it.
+	    // The shapes are selected under the model's lock, with the notices held back until the
+	    // flag is cleared. The redraw and controller removal run outside it.
 	    synchronized (model) {
 	    	model.setSelectingFlag(true);
+	    	model.startRedraw();
+	    	selectObjects(rectangle);
+	    	model.setSelectingFlag(false);
 	    }
 	    
 	    model.redrawAllView();
