@@ -193,9 +193,9 @@ public class MultiTouchController extends GraphicViewController
     	    		makeVisible(new SimplePoint(touchPoint.x, touchPoint.y));
     	    		
     	    		transform2D.inverse(touchPoint);
-    		    	// The offset runs from the press point in model coordinates and downPoint is
-    		    	// never advanced, so the pan is total from the press.
-    		    	getGraphicView().translate(touchPoint.x - downPoint.x, touchPoint.y - downPoint.y, false);
+    		    	// The offset runs from the press point in model coordinates, scaled to view pixels.
+    		    	// downPoint is never advanced, so each move brings the pressed point under the finger.
+    		    	getGraphicView().translate((touchPoint.x - downPoint.x) * transform2D.getx11(), (touchPoint.y - downPoint.y) * transform2D.getx22(), false);
     	    		getGraphicView().invalidate();
     	    		
     	    		startX = x;
@@ -334,7 +334,7 @@ public class MultiTouchController extends GraphicViewController
 	    		
 	    		transform2D.inverse(touchPoint);
 	    		
-	    		getGraphicView().translate(touchPoint.x - downPoint.x, touchPoint.y - downPoint.y, false);
+	    		getGraphicView().translate((touchPoint.x - downPoint.x) * transform2D.getx11(), (touchPoint.y - downPoint.y) * transform2D.getx22(), false);
 	    		getGraphicView().invalidate();
 	    	}
 	    	else
