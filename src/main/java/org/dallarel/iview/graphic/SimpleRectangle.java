@@ -69,12 +69,8 @@ public class SimpleRectangle {
 	public void add(SimpleRectangle r) {
 		if (r.isEmpty())
 			return;
-		float x2 = Math.max(x + width, r.x + r.width);
-		float y2 = Math.max(y + height, r.y + r.height);
-		x = Math.min(x, r.x);
-		y = Math.min(y, r.y);
-		width = x2 - x;
-		height = y2 - y;
+		add(r.x, r.y);
+		add(r.x + r.width, r.y + r.height);
 	}
 
 	/**
