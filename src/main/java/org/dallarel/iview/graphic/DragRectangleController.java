@@ -36,6 +36,14 @@ public abstract class DragRectangleController extends GraphicViewController {
 				trigger(event, new SimpleRectangle(rectangle));
 			}
 			break;
+		case MotionEvent.ACTION_CANCEL:
+			// A cancelled drag ends with the rectangle shrunk to the press point.
+			if (dragging) {
+				dragging = false;
+				drawGhost();
+				trigger(event, new SimpleRectangle(startPoint.x, startPoint.y, 0, 0));
+			}
+			break;
 		}
 	}
 

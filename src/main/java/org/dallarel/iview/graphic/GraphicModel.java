@@ -63,11 +63,11 @@ public class GraphicModel implements ShapeObjectBag {
 	/** A count on redraw nesting to manage view recalculation. */
 	private transient int redrawDepth;
 
-	/**
-	 * Passed to new layers as their list limit; also used to accumulate
-	 * pending change bits.
-	 */
-	private int objectChangeBits = 1000;
+	/** Passed to new layers as their list limit. */
+	private int maxInList = 1000;
+
+	/** Accumulates pending change bits. */
+	private int objectChangeBits = 0;
 
 	/** The capacity passed to newly created layers. */
 	private int layerCapacity = 1000;
@@ -117,14 +117,13 @@ public class GraphicModel implements ShapeObjectBag {
 	public GraphicModel(int layerCount, int maxInList,
 			int defaultLayerCapacity) {
 
+		// Set before init, which creates the first layers with this capacity.
+		this.layerCapacity = defaultLayerCapacity;
 		try {
 			init(layerCount, maxInList);
 		} catch (Exception ex) {
 			// invalid parameters leave the model uninitialized
 		}
-		// init has already created its layers using the field's default capacity of 1000. The
-		// capacity given here only affects layers created later.
-		this.layerCapacity = defaultLayerCapacity;
 
 		objectChangeEnabled = true;
 		selectionFactory = null;
@@ -150,7 +149,7 @@ public class GraphicModel implements ShapeObjectBag {
 			throw new Exception("maxInList must be > 0");
 		// This is stored before any layer is created because createLayer passes it to every new
 		// layer.
-		objectChangeBits = maxInList;
+		this.maxInList = maxInList;
 
 		if (layerCount < 1)
 			throw new Exception("A manager must have a least one layer");
@@ -1118,9 +1117,8 @@ public class GraphicModel implements ShapeObjectBag {
 				objectChangeBits |= bit;
 				objectChangePending = false;
 				// Hands back everything accumulated since the last notification and resets it. For
-				// example, after an earlier notification has left the bits at 0, a removal (2) and
-				// then a move (4) while notification is disabled leave 6 pending, and re-enabling
-				// delivers 6 in a single contentsChanged call.
+				// example, a removal (2) and then a move (4) while notification is disabled leave 6
+				// pending, and re-enabling delivers 6 in a single contentsChanged call.
 				tmp = objectChangeBits;
 				objectChangeBits = 0;
 			} else {
@@ -1830,7 +1828,7 @@ public class GraphicModel implements ShapeObjectBag {
 	 */
 	protected GraphicLayer createLayer(int layerIndex) {
 		return new GraphicLayer(this, layerIndex, layerCapacity,
-				objectChangeBits);
+				maxInList);
 	}
 
 	/**

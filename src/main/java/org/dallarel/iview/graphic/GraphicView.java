@@ -395,7 +395,7 @@ public class GraphicView extends View implements View.OnTouchListener,ShapeObjec
   /**
    * Moves the view by @a x and @a y (rounded down to whole pixels).
    * Listeners are always informed of the change; @a notify indicates
-   * whether the moved areas are clipped and invalidated as well.
+   * whether the uncovered areas are invalidated as well.
    */
 
   public void translate(float x, float y, boolean notify) {
@@ -432,17 +432,15 @@ public class GraphicView extends View implements View.OnTouchListener,ShapeObjec
     
     if (ix != 0) {
     	if(ix < 0)
-    		canvas.clipRect(r.left + width, r.top, -ix, r.bottom - r.top);
+    		invalidate(r.left + width, r.top, r.right, r.bottom);
     	else
-    		canvas.clipRect(r.left, r.top, ix, r.bottom - r.top);
-    	invalidate();
+    		invalidate(r.left, r.top, r.left + ix, r.bottom);
       }
     if (iy != 0) {
-    	if(ix < 0)
-    		canvas.clipRect(r.left, r.top + height, width, -iy);
+    	if(iy < 0)
+    		invalidate(r.left, r.top + height, r.left + width, r.bottom);
     	else
-    		canvas.clipRect(r.left + ix, r.top, width, iy);
-    	invalidate();
+    		invalidate(r.left + ix, r.top, r.left + ix + width, r.top + iy);
       }
   }
   
@@ -464,6 +462,8 @@ public class GraphicView extends View implements View.OnTouchListener,ShapeObjec
 	  // Ancestors are handled first, so the rectangle is narrowed from the outermost view inward.
 	  if(parent instanceof View)
 		  computeVisibleRect((View)parent, rect);
+	  else
+		  rect.set(parentBounds);
 
 	  rect.left -= parentBounds.left;
 	  rect.top -= parentBounds.top;
@@ -743,13 +743,16 @@ public class GraphicView extends View implements View.OnTouchListener,ShapeObjec
   
   protected void onSizeChanged(int width, int height, int oldw, int oldh){
 	  Log.d(TAG,"onSizeChanged() called : "+width+", "+height);
-	  // A fresh offscreen bitmap and canvas of the new size replace the old ones. From here on
-	  // getRect uses this size instead of the measured one.
-	  Bitmap bitmap = Bitmap.createBitmap(width,height,Bitmap.Config.ARGB_8888);
-	  Canvas newcanvas = new Canvas();
-	  newcanvas.setBitmap(bitmap);
-	  this.bitmap = bitmap;
-	  this.canvas = newcanvas;
+	  // A fresh offscreen bitmap and canvas of the new size replace the old ones; a side of 0
+	  // keeps the old ones, as no bitmap can be created. From here on getRect uses this size
+	  // instead of the measured one.
+	  if(width > 0 && height > 0){
+		  Bitmap bitmap = Bitmap.createBitmap(width,height,Bitmap.Config.ARGB_8888);
+		  Canvas newcanvas = new Canvas();
+		  newcanvas.setBitmap(bitmap);
+		  this.bitmap = bitmap;
+		  this.canvas = newcanvas;
+	  }
 	  viewWidth = width;
 	  viewHeight = height;
   }
@@ -798,6 +801,8 @@ public class GraphicView extends View implements View.OnTouchListener,ShapeObjec
 		  
 	      Rect rect = new Rect(0,0,(r.right-r.left),(r.bottom-r.top));
 	      this.canvas.clipRect(rect);
+	      // The previous frame is cleared, as a background that is not opaque keeps the bitmap.
+	      this.canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 	      if(getBackgroundImage()==null){
 	    	int bgColor = getBackgroundColor();
 	    	int alpha = Color.alpha(bgColor);

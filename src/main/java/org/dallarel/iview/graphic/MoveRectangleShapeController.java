@@ -160,6 +160,15 @@ public abstract class MoveRectangleShapeController extends GraphicViewController
 	      }
 
 	      break;
+	    case android.view.MotionEvent.ACTION_CANCEL:
+	      // A cancelled drag ends with the ghost cleared and no further offset.
+	      if (this.dragging) {
+	        drawGhost();
+	        this.dragging = false;
+	        trigger(event, 0, 0);
+	      }
+
+	      break;
 	    }
 
 	    // The superclass still receives every event after this handling.

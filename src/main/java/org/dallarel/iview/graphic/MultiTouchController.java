@@ -90,7 +90,7 @@ public class MultiTouchController extends GraphicViewController
 	  
 		Log.d(TAG, "processMotionEvent() called.");
 
-		int action = event.getAction();
+		int action = event.getActionMasked();
 		int curPointerCount = event.getPointerCount();
 	 
 		Log.d(TAG, "Pointer Count : " + curPointerCount);
@@ -107,11 +107,14 @@ public class MultiTouchController extends GraphicViewController
 		
 	    switch (action) {
 	    
+	    case MotionEvent.ACTION_POINTER_DOWN:
 	    case MotionEvent.ACTION_DOWN:
 	    		    	
 	    	if(curPointerCount == 1)
 	    	{
 	    		// 최초 한손가락으로 눌렀을 때
+	    		// A new gesture starts without a pinch, also after a cancelled one.
+	    		multiTouchActive = false;
 	    		startX = event.getX();
 				startY = event.getY();
 				
@@ -305,6 +308,7 @@ public class MultiTouchController extends GraphicViewController
 
 	    	lastPointerCount = curPointerCount;
 	      break;
+	    case MotionEvent.ACTION_POINTER_UP:
 	    case MotionEvent.ACTION_UP:
 	    	
 	    	if(curPointerCount == 1)
@@ -340,6 +344,10 @@ public class MultiTouchController extends GraphicViewController
 	    	else
 	    	{
 	    		multiTouchActive = false;
+	    		// The finger that stays becomes the pan's press point, so the pan goes on from there.
+	    		int stays = (event.getActionIndex() == 0) ? 1 : 0;
+	    		downPoint.move(event.getX(stays), event.getY(stays));
+	    		getTransformer().inverse(downPoint);
 	    		break;
 	    	}
 	    	

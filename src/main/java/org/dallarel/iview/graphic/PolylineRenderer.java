@@ -727,8 +727,8 @@ final class PolylineRenderer {
 
                         case 2: { // round
                             // isWithinRadius halves its argument, so the radius tested here is
-                            // halfW/2. With fatWidth 8 that is 2.
-                            hit = isWithinRadius(pt, from, halfW);
+                            // halfW. With fatWidth 8 that is 4.
+                            hit = isWithinRadius(pt, from, fatWidth);
 
                             if (hit) {
                                 return true;
@@ -743,7 +743,7 @@ final class PolylineRenderer {
                 }
 
                 if ((cap == 1) && first) {
-                    hit = isWithinRadius(pt, from, halfW);
+                    hit = isWithinRadius(pt, from, fatWidth);
 
                     if (hit) {
                         return true;
@@ -751,7 +751,7 @@ final class PolylineRenderer {
                 }
 
                 if ((cap == 1) && last) {
-                    hit = isWithinRadius(pt, to, halfW);
+                    hit = isWithinRadius(pt, to, fatWidth);
 
                     if (hit) {
                         return true;

@@ -107,19 +107,15 @@ final class SimpleQuadtree {
             // stretch. Example: x bounds -10000..10000 and an MBR at x 12000, width 500 give
             // boundsWidth 22500, ending at 12500.
             if( ! divided ) {
-                // An MBR with zero width or height leaves the bounds unchanged. The object is
-                // still stored here, because the node is undivided.
-                int cover = mbr.width == 0 || mbr.height == 0 ? 0 : 1;
-                if( cover == 1 ) {
-                    float minx = Math.min( boundsX, mbr.x );
-                    float maxx = Math.max( boundsX + boundsWidth, mbr.x + mbr.width );
-                    float miny = Math.min( boundsY, mbr.y );
-                    float maxy = Math.max( boundsY + boundsHeight, mbr.y + mbr.height );
-                    boundsX = minx;
-                    boundsY = miny;
-                    boundsWidth = ( maxx - minx );
-                    boundsHeight = ( maxy - miny );
-                }
+                // An MBR with zero width or height, such as a flat line, stretches them too.
+                float minx = Math.min( boundsX, mbr.x );
+                float maxx = Math.max( boundsX + boundsWidth, mbr.x + mbr.width );
+                float miny = Math.min( boundsY, mbr.y );
+                float maxy = Math.max( boundsY + boundsHeight, mbr.y + mbr.height );
+                boundsX = minx;
+                boundsY = miny;
+                boundsWidth = ( maxx - minx );
+                boundsHeight = ( maxy - miny );
             } else { // 이 트리는 서브트리로 나누어진다.
                 // A divided node cannot stretch without moving its children. Instead it doubles
                 // outward, keeping the old area as one quadrant, until the corner is inside.
@@ -838,8 +834,6 @@ final class SimpleQuadtree {
     }
 
     private boolean removeFrom( ShapeObject object, SimpleRectangle mbr ) {
-        // Decremented before the search, on every node of the path.
-        --totalCount;    // 이 서브트리 내 아이템의 카운터를 감소시킨다.
         boolean found = false;
         if( divided ) { // find appropriate quadrant (if possible)
             int quadrant = quadrantOf( mbr );
@@ -882,6 +876,8 @@ final class SimpleQuadtree {
             if( items==null ) found = false;
             else found = removeLocal( object );
         }
+        // Decremented only where the object was found, on every node of its path.
+        if( found ) --totalCount;    // 이 서브트리 내 아이템의 카운터를 감소시킨다.
         return found;
     }
 

@@ -143,6 +143,12 @@ public class GraphicModelTest {
 		assertEquals(new SimpleRectangle(0, 10, 290, 20).toString(), bounds.toString());
 		model.setVisible(farOut, true, false);
 		assertEquals(20010, view.calculateMBR().x + view.calculateMBR().width, 0);
+
+		// a flat line beyond the bounds of an undivided tree stretches them
+		GraphicModel flatModel = new GraphicModel();
+		LineShape flat = new LineShape(0, 25000, 100, 25000);
+		flatModel.addObject(flat, 0, false);
+		assertSame(flat, at(flatModel, layout(flatModel), 50, 25000));
 	}
 
 	@Test
@@ -169,6 +175,12 @@ public class GraphicModelTest {
 		}, null, true);
 		assertNull(at(model, view, 120, 80));
 		assertSame(line, at(model, view, 30, 80));
+
+		// removing a shape that the model does not hold loses none that it does
+		model.removeObject(new LineShape(-200, 200, -210, 210), false);
+		assertSame(line, at(model, view, 30, 80));
+		assertEquals(3, all(model.getAllObject()).size());
+		assertTrue(at(model, view, -205, 205) instanceof LineShape);
 	}
 
 	@Test
@@ -179,10 +191,6 @@ public class GraphicModelTest {
 				changes.add(bits);
 			}
 		};
-		// the first notice also carries the list limit kept in the same field
-		model.fireObjectChange();
-		changes.clear();
-
 		LineShape a = new LineShape(0, 0, 10, 10);
 		LineShape b = new LineShape(0, 0, 20, 20);
 		model.addObject(a, 0, false);

@@ -92,5 +92,18 @@ public class GraphicViewDrawTest {
 		assertTrue(Math.abs(Color.red(pixel) - 127) < 4);
 		assertTrue(Math.abs(Color.blue(pixel) - 255) < 4);
 		assertEquals(Color.WHITE, draw(view).getPixel(5, 5));
+
+		// a background that is not opaque shows no earlier frame
+		view.setBackgroundColor(Color.TRANSPARENT);
+		draw(view);
+		model.moveObject(red, 0, 20, false);
+		assertEquals(Color.TRANSPARENT, draw(view).getPixel(160, 40));
+	}
+
+	@Test
+	public void aViewLaidOutWithoutWidthDrawsOnceItHasOne() {
+		view.layout(0, 0, 0, 240);
+		view.layout(0, 0, 320, 240);
+		assertEquals(Color.RED, draw(view).getPixel(160, 40));
 	}
 }

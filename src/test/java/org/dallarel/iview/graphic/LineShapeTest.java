@@ -58,8 +58,8 @@ public class LineShapeTest {
 
 		line.setEndDecoration(1);
 		assertRect(5, 5, 110, 10, line.getMBR(shift));
-		assertTrue(hits(line, 111, 10, shift));
-		assertFalse(hits(line, 114, 10, shift));
+		assertTrue(hits(line, 114, 10, shift));
+		assertFalse(hits(line, 116, 10, shift));
 
 		line.setEndDecoration(2);
 		assertRect(5, 5, 110, 10, line.getMBR(shift));

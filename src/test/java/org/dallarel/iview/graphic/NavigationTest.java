@@ -8,6 +8,7 @@ import static org.dallarel.iview.graphic.TestViews.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -113,16 +114,27 @@ public class NavigationTest {
 		// 145 to 130 pixels zooms out
 		pinch(ACTION_MOVE, 110, 240, 120);
 		assertEquals(zoom / (1 + 0.05f * 130 / 145), view.getTransformer().getx11(), 0.001f);
-		pinch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 110, 240, 120);
+		pinch(ACTION_MOVE, 110, 255, 120);
+		pinch(ACTION_MOVE, 110, 272, 120);
+		pinch(ACTION_MOVE, 110, 290, 120);
+		pinch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 110, 290, 120);
 		Transform2D zoomed = view.getTransformer();
-		touch(view, ACTION_UP, 110, 120);
-		assertEquals(zoomed, view.getTransformer());
+		assertEquals(1.15, zoomed.getx11(), 0.01);
+		// the finger that stays pans on from where it is
+		touch(view, ACTION_MOVE, 115, 125);
+		touch(view, ACTION_MOVE, 120, 130);
+		touch(view, ACTION_UP, 120, 130);
+		Transform2D panned = view.getTransformer();
+		assertEquals(zoomed.getx0() + 10, panned.getx0(), 1);
+		assertEquals(zoomed.gety0() + 10, panned.gety0(), 1);
 	}
 
 	@Test
 	public void callersMoveTheViewAndListenersHearEachChangeOnce() {
+		TestViews.draw(view);
 		view.translate(10.7f, -4.2f, true);
 		assertTransform(1, 10, -5, view.getTransformer());
+		assertTrue(view.isDirty());
 		assertEquals(1, heard.size());
 		assertEquals(new Transform2D(), heard.get(0).getOldTransformer());
 

@@ -100,6 +100,25 @@ public class TouchEditingTest {
 	}
 
 	@Test
+	public void aCancelledDragMovesNothingAndEndsItsController() {
+		touch(view, ACTION_DOWN, 33, 13);
+		touch(view, ACTION_MOVE, 63, 33);
+		touch(view, MotionEvent.ACTION_CANCEL, 63, 33);
+		assertEquals(new SimplePoint(13, 13.5f), a.getFromPoint());
+		assertSame(selection, view.getController());
+
+		touch(view, ACTION_DOWN, 150, 200);
+		touch(view, ACTION_MOVE, 5, 5);
+		touch(view, MotionEvent.ACTION_CANCEL, 5, 5);
+		assertTrue(selected().isEmpty());
+		assertSame(selection, view.getController());
+
+		// the next press is a fresh drag
+		drag(33, 63, 43, 73);
+		assertEquals(new SimplePoint(23, 73.5f), b.getFromPoint());
+	}
+
+	@Test
 	public void anOpaqueMoveMovesTheShapeDuringTheDrag() {
 		selection.setOpaqueMove(true);
 		touch(view, ACTION_DOWN, 33, 13);
