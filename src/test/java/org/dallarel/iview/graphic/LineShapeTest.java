@@ -60,11 +60,13 @@ public class LineShapeTest {
 		assertRect(5, 5, 110, 10, line.getMBR(shift));
 		assertTrue(hits(line, 114, 10, shift));
 		assertFalse(hits(line, 116, 10, shift));
+		assertFalse(hits(line, 114, 14, shift));
 
 		line.setEndDecoration(2);
 		assertRect(5, 5, 110, 10, line.getMBR(shift));
 		assertTrue(hits(line, 114, 10, shift));
 		assertFalse(hits(line, 116, 10, shift));
+		assertTrue(hits(line, 114, 14, shift));
 		assertEquals(10, line.getLineWidth(shift), 0);
 
 		try {
