@@ -92,7 +92,6 @@ public class GraphicView extends View implements View.OnTouchListener,ShapeObjec
    * @param ct The initial transform or null.
    */
   private void initialize(GraphicModel gm, Transform2D ct) {
-    model = null;
     controllers = new Vector(2);
     transformer = new Transform2D();
     redrawMode = 0;
@@ -109,7 +108,6 @@ public class GraphicView extends View implements View.OnTouchListener,ShapeObjec
     if (gm != null)
       gm.attachView(this);
     bufferBitmap = null;
-    new SimpleRectangle();
     transformerListeners = null;
     controllerListeners = null;
     bufferInvalid = false;
@@ -205,34 +203,30 @@ public class GraphicView extends View implements View.OnTouchListener,ShapeObjec
 	 
   }
 	 
-  public void setRect(int i, int j, int k, int l) {
+  public void setRect(int left, int top, int right, int bottom) {
       if (doubleBuffering)
 	  {
 	      bufferBitmap = null;
 	  }
   }
 	 
-  public void setLayerSymbol(int i, Paint paint1, boolean flag) {
-      if (i >= 0) {
-	  model.countLayer();
-      }
-      GraphicLayer graphiclayer1 = model.getLayer(i);
-      if (paint1 != null) 
-	  graphiclayer1.setPaint(paint1);
+  public void setLayerSymbol(int index, Paint symbol, boolean redraw) {
+      GraphicLayer layer = model.getLayer(index);
+      if (symbol != null) 
+	  layer.setPaint(symbol);
       
-      if (flag) {
-	  SimpleRectangle simplerectangle = new SimpleRectangle();
-	  if (model.isVisible(this,i)) {
-	      GraphicLayer graphiclayer2 = model.getLayer(i);
-	      SimpleRectangle simplerectangle1 = graphiclayer2.calculateMBR(transformer);
-	      Rect rect1 = getRect();
+      if (redraw) {
+	  SimpleRectangle viewBounds = new SimpleRectangle();
+	  if (model.isVisible(this,index)) {
+	      SimpleRectangle layerBounds = layer.calculateMBR(transformer);
+	      Rect rect = getRect();
 	      // The layer MBR is clipped to a rectangle of the view's size before its area is added to
 	      // the damaged region.
-	      simplerectangle.setSize((rect1.right - rect1.left), (rect1.bottom - rect1.top));
+	      viewBounds.setSize(rect.right - rect.left, rect.bottom - rect.top);
 
-	      if (simplerectangle.intersects(simplerectangle1)) {
-		  simplerectangle1.intersection(simplerectangle);
-		  getRegion().add(simplerectangle1);
+	      if (viewBounds.intersects(layerBounds)) {
+		  layerBounds.intersection(viewBounds);
+		  getRegion().add(layerBounds);
 	      }
 	  }
 	  invalidate();
@@ -261,29 +255,29 @@ public class GraphicView extends View implements View.OnTouchListener,ShapeObjec
   /* * CONTROLLER LISTENERS METHODS         */
   /* ======================================= */
 	 
-  public final void addControllerListener(ControllerListener controllerlistener)
+  public final void addControllerListener(ControllerListener listener)
 	 {
       if (controllerListeners == null)
 	  controllerListeners = new Vector(2);
-      controllerListeners.add(controllerlistener);
+      controllerListeners.add(listener);
 	 }
-  final void growLayers(int i) {
-      boolean aflag[] = new boolean[i];
+  final void growLayers(int count) {
+      boolean visible[] = new boolean[count];
       for (int j = 0; j < layerVisible.length - 1; j++)
-	  aflag[j] = layerVisible[j];
+	  visible[j] = layerVisible[j];
 	 
-      for (int k = layerVisible.length - 1; k < aflag.length - 1; k++)
-	  aflag[k] = true;
+      for (int k = layerVisible.length - 1; k < visible.length - 1; k++)
+	  visible[k] = true;
 	 
-      // The flag of the old last layer always moves to the new last index, i, so i must be at
+      // The flag of the old last layer always moves to the new last index, so count must be at
       // least the old length.
-      aflag[i - 1] = layerVisible[layerVisible.length - 1];
-      layerVisible = aflag;
+      visible[count - 1] = layerVisible[layerVisible.length - 1];
+      layerVisible = visible;
   }
 	 
-  final void initLayers(int i) {
-      layerVisible = new boolean[i];
-      for (int j = 0; j < i; j++)
+  final void initLayers(int count) {
+      layerVisible = new boolean[count];
+      for (int j = 0; j < count; j++)
 	  layerVisible[j] = true;
   }
 	 
@@ -295,81 +289,73 @@ public class GraphicView extends View implements View.OnTouchListener,ShapeObjec
       return defaultXORColor;
   }
 	 
-  public final void setDefaultGhostColor(int j) {
-      defaultGhostColor = j;
+  public final void setDefaultGhostColor(int color) {
+      defaultGhostColor = color;
   }
 	 
-  public final void setDefaultXORColor(int j) {
-      defaultXORColor = j;
+  public final void setDefaultXORColor(int color) {
+      defaultXORColor = color;
   }
-  public void makeVisible(SimplePoint simplepoint) {
-      int i = getLeft();
-      int j = getTop();
-      int k = getRight();
-      int l = getBottom();
-      Rect r = new Rect(i,j,k,l);
-      float f = 0.0F;
-      float f1 = 0.0F;
+  public void makeVisible(SimplePoint point) {
+      int width = getRight() - getLeft();
+      int height = getBottom() - getTop();
+      float dx = 0.0F;
+      float dy = 0.0F;
       // The point is shifted onto the nearest edge, e.g. x=-5 moves by 5 to 0, and x=120 in a
       // 100-wide view moves by -20 to 100.
-      if (simplepoint.x < 0.0F)
-	  f = -simplepoint.x;
-      if (simplepoint.y < 0.0F)
-	  f1 = -simplepoint.y;
-      if (simplepoint.x > k - i)
-	  f = (k - i) - simplepoint.x;
-      if (simplepoint.y > l - j)
-	  f1 = (l - j) - simplepoint.y;
-      translate(f, f1, true);
+      if (point.x < 0.0F)
+	  dx = -point.x;
+      if (point.y < 0.0F)
+	  dy = -point.y;
+      if (point.x > width)
+	  dx = width - point.x;
+      if (point.y > height)
+	  dy = height - point.y;
+      translate(dx, dy, true);
   }
 	 
 	
-  public void makeVisible(SimpleRectangle simplerectangle) {
-	    int i = getLeft();
-	    int j = getTop();
-	    int k = getRight();
-	    int l = getBottom();
-	    Rect r = new Rect(i,j,k,l);
-	    float f = 0.0F;
-	    float f1 = 0.0F;
-	    float f2 = l - j;
-	    float f3 = k - i;
+  public void makeVisible(SimpleRectangle rectangle) {
+	    float height = getBottom() - getTop();
+	    float width = getRight() - getLeft();
+	    float dx = 0.0F;
+	    float dy = 0.0F;
 	    // A rectangle wider than the view only has its left edge pulled to the centre or its
 	    // centre pulled to 0. A narrower one is moved fully inside, one pixel short of the right
 	    // edge: x=80, width 30 in 100 wide moves by -11 to 69..99.
-	    if (simplerectangle.width > f3) {
-		if (simplerectangle.x > f3 / 2F)
-		    f = f3 / 2F - simplerectangle.x;
+	    if (rectangle.width > width) {
+		if (rectangle.x > width / 2F)
+		    dx = width / 2F - rectangle.x;
 		else
-		    if ((simplerectangle.x + simplerectangle.width / 2F) < 0F)
-			f = -simplerectangle.x - simplerectangle.width / 2F;
-	    } else if (simplerectangle.x < 0F)
-		f = -simplerectangle.x;
-	    else if ((simplerectangle.x + simplerectangle.width) > f3)
-		f = f3 - (simplerectangle.x + simplerectangle.width) - 1F;
-	    if (simplerectangle.height > f2) {
-		if (simplerectangle.y > f2 / 2F)
-		    f1 = f2 / 2F - simplerectangle.y;
+		    if ((rectangle.x + rectangle.width / 2F) < 0F)
+			dx = -rectangle.x - rectangle.width / 2F;
+	    } else if (rectangle.x < 0F)
+		dx = -rectangle.x;
+	    else if ((rectangle.x + rectangle.width) > width)
+		dx = width - (rectangle.x + rectangle.width) - 1F;
+	    if (rectangle.height > height) {
+		if (rectangle.y > height / 2F)
+		    dy = height / 2F - rectangle.y;
 		else
-		    if ((simplerectangle.y + simplerectangle.height / 2F) < 0F)
-			f1 = -simplerectangle.y - simplerectangle.height / 2F;
-	    } else if (simplerectangle.y < 0F)
-		f1 = -simplerectangle.y;
-	    else if ((simplerectangle.y + simplerectangle.height) > f2)
-		f1 = f2 - (simplerectangle.y + simplerectangle.height) - 1F;
-	    translate(f, f1, true);
+		    if ((rectangle.y + rectangle.height / 2F) < 0F)
+			dy = -rectangle.y - rectangle.height / 2F;
+	    } else if (rectangle.y < 0F)
+		dy = -rectangle.y;
+	    else if ((rectangle.y + rectangle.height) > height)
+		dy = height - (rectangle.y + rectangle.height) - 1F;
+	    translate(dx, dy, true);
   }
-  final void insertLayer(int i, int j) {
-      boolean aflag[] = new boolean[i + 1];
+  final void insertLayer(int count, int at) {
+      boolean visible[] = new boolean[count + 1];
       int k;
-      for (k = 0; k < j; k++)
-	  aflag[k] = layerVisible[k];
-      // The new layer at index j starts visible and later flags shift up by one. For [a,b,c],
-      // insertLayer(3,1) gives [a,true,b,c]; i must not exceed the old length.
-      aflag[k] = true;
-      for (; k < i; k++)
-	  aflag[k + 1] = layerVisible[k];
-      layerVisible = aflag;
+      for (k = 0; k < at; k++)
+	  visible[k] = layerVisible[k];
+      // The new layer at index at starts visible and later flags shift up by one. For [a,b,c],
+      // insertLayer(3,1) gives [a,true,b,c]; count must not exceed the old length.
+      visible[k] = true;
+      for (; k < count; k++)
+	  visible[k + 1] = layerVisible[k];
+      layerVisible = visible;
   }
   
   public final boolean getRatioFlag()
@@ -426,9 +412,6 @@ public class GraphicView extends View implements View.OnTouchListener,ShapeObjec
       invalidate();
       return;
       }
-    int x0 = (int)((ix < 0) ? (r.left - ix) : (r.left));
-    int y0 = (int)((iy < 0) ? (r.top - iy) : (r.top));
-    Rect rclip = new Rect(x0, y0, width, height);
     
     if (ix != 0) {
     	if(ix < 0)
@@ -456,29 +439,17 @@ public class GraphicView extends View implements View.OnTouchListener,ShapeObjec
   
   private static void computeVisibleRect(View component, Rect rect) {
 	  ViewParent parent = component.getParent();
-	  int parentWidth = component.getMeasuredWidth();
-	  int parentHeight = component.getMeasuredHeight();
-	  Rect parentBounds = new Rect(0,0,parentWidth,parentHeight);
+	  int width = component.getMeasuredWidth();
+	  int height = component.getMeasuredHeight();
 	  // Ancestors are handled first, so the rectangle is narrowed from the outermost view inward.
 	  if(parent instanceof View)
 		  computeVisibleRect((View)parent, rect);
 	  else
-		  rect.set(parentBounds);
+		  rect.set(0, 0, width, height);
 
-	  rect.left -= parentBounds.left;
-	  rect.top -= parentBounds.top;
-	  int bounds_x = parentBounds.right;
-	  int bounds_y = parentBounds.bottom;
-	  Rect target = rect;
-	  int x,y,width,height;
-	  x = ((0 > target.left) ? 0 : target.left);
-	  width = ((bounds_x + 0 < target.left+(target.right-target.left)) ? (bounds_x + 0) : (target.left + (target.right-target.left)));
-	  y = ((0 > target.top) ? 0 : target.top);
-	  height = ((bounds_y + 0 < target.top+(target.bottom-target.top)) ? (bounds_y + 0) : (target.top+(target.bottom-target.top)));
-	  target.left = x;
-	  target.top = y;
-	  target.right = width;
-	  target.bottom = height;
+	  // The rectangle is clipped to this view's own bounds.
+	  rect.set(Math.max(0, rect.left), Math.max(0, rect.top),
+		  Math.min(width, rect.right), Math.min(height, rect.bottom));
   }
 
   /**
@@ -515,8 +486,8 @@ public class GraphicView extends View implements View.OnTouchListener,ShapeObjec
     // Model y is negated, so y2 becomes the top edge. With x1=0, y1=0, x2=200, y2=100, an identity
     // transform and a 400x200 view, both factors are 2.
     SimpleRectangle rectMax = new SimpleRectangle(x1, -y2, x2 - x1, y2 - y1);
-    Transform2D transinv = getTransformer();
-    transinv.apply(rectMax);
+    Transform2D current = getTransformer();
+    current.apply(rectMax);
     Transform2D transForm = new Transform2D();
     float factx = (r.right - r.left) / rectMax.width;
     float facty = (r.bottom - r.top) / rectMax.height;
@@ -541,8 +512,8 @@ public class GraphicView extends View implements View.OnTouchListener,ShapeObjec
     // Same mapping as setViewToMBR: y is negated and the rectangle is first passed through the
     // current transform.
     SimpleRectangle rectMax = new SimpleRectangle(x1, -y2, x2 - x1, y2 - y1);
-    Transform2D transinv = getTransformer();
-    transinv.apply(rectMax);
+    Transform2D current = getTransformer();
+    current.apply(rectMax);
     Transform2D transForm = new Transform2D();
     float factx = (r.right - r.left) / rectMax.width;
     float facty = (r.bottom - r.top) / rectMax.height;
@@ -572,7 +543,7 @@ public class GraphicView extends View implements View.OnTouchListener,ShapeObjec
     Rect myrect = getRect();
     if (myrect.right == 0 || myrect.bottom == 0)
       return;
-    Transform2D dummy = getTransformer();
+    Transform2D oldTransformer = getTransformer();
     // The target is the view inset by one pixel on the left and top, e.g. a 400x200 view gives
     // 1,1,399,199.
     SimpleRectangle onto = new SimpleRectangle(
@@ -635,8 +606,8 @@ public class GraphicView extends View implements View.OnTouchListener,ShapeObjec
     // Each pass applies its step without notifying, so listeners hear of the change once, measured
     // against the transform before the loop.
     Transform2D newT2d = getTransformer();
-    if (!newT2d.equals(dummy))
-      transformerChanged(newT2d, dummy);
+    if (!newT2d.equals(oldTransformer))
+      transformerChanged(newT2d, oldTransformer);
   }
   
   
@@ -758,7 +729,7 @@ public class GraphicView extends View implements View.OnTouchListener,ShapeObjec
   }
   
   private void createImage(int width,int height){
-	  Log.d(TAG, "newImage() called : "+width+", "+height);
+	  Log.d(TAG, "createImage() called : "+width+", "+height);
 	  Bitmap bitmap = Bitmap.createBitmap(width,height,Bitmap.Config.ARGB_8888);
 	  Canvas newcanvas = new Canvas();
 	  newcanvas.setBitmap(bitmap);
@@ -942,13 +913,13 @@ public class GraphicView extends View implements View.OnTouchListener,ShapeObjec
       * ==================================================== */
   /**
    * Removes a listener from being informed of current controller changes.
-   * @param controllerlistener The listener
+   * @param listener The listener
    */
-  public final void removeControllerListener(ControllerListener controllerlistener) {
+  public final void removeControllerListener(ControllerListener listener) {
       if (controllerListeners == null)
 	  return;
       else {
-	  controllerListeners.remove(controllerlistener);
+	  controllerListeners.remove(listener);
 	  if (controllerListeners.size() == 0)
 	      controllerListeners = null;
       }
