@@ -1109,7 +1109,7 @@ public class GraphicModel implements ShapeObjectBag {
 	 * @see #setObjectChangeFlag
 	 */
 	public void fireObjectChange(int bit) {
-		int tmp = 0;
+		int bits = 0;
 		boolean set = false;
 		synchronized (this) {
 			boolean on = getObjectChangeFlag();
@@ -1119,7 +1119,7 @@ public class GraphicModel implements ShapeObjectBag {
 				// Hands back everything accumulated since the last notification and resets it. For
 				// example, a removal (2) and then a move (4) while notification is disabled leave 6
 				// pending, and re-enabling delivers 6 in a single contentsChanged call.
-				tmp = objectChangeBits;
+				bits = objectChangeBits;
 				objectChangeBits = 0;
 			} else {
 				objectChangePending = true;
@@ -1131,25 +1131,25 @@ public class GraphicModel implements ShapeObjectBag {
 		// monitor, as removeAllSelection does when it restores the flag, the lock is still held
 		// during the call.
 		if (set)
-			contentsChanged(tmp);
+			contentsChanged(bits);
 	}
 
 	/*
 	 * Removes an object and its selection from the quadtrees, optionally
 	 * invalidating their regions.
 	 */
-	private synchronized void detachFromQuadtree(ShapeObject select, boolean redraw) {
-		GraphicLayer layer = getLayerForShape(select);
-		ShapeSelection selection = getSelection(select);
+	private synchronized void detachFromQuadtree(ShapeObject object, boolean redraw) {
+		GraphicLayer layer = getLayerForShape(object);
+		ShapeSelection selection = getSelection(object);
 
 		// Invalidate all starting regions
 		if (redraw) {
 			if (selection != null)
 				invalidateRegion(selection);
-			invalidateRegion(select);
+			invalidateRegion(object);
 		}
 
-		layer.removeFromQuadtree(select);
+		layer.removeFromQuadtree(object);
 		if (selection != null)
 			layers[layers.length - 1].removeFromQuadtree(selection);
 	}
@@ -1158,18 +1158,18 @@ public class GraphicModel implements ShapeObjectBag {
 	 * Adds an object and its selection to the quadtrees, optionally
 	 * invalidating their regions.
 	 */
-	private synchronized void attachToQuadtree(ShapeObject select, boolean redraw) {
-		GraphicLayer layer = getLayerForShape(select);
-		ShapeSelection selection = getSelection(select);
+	private synchronized void attachToQuadtree(ShapeObject object, boolean redraw) {
+		GraphicLayer layer = getLayerForShape(object);
+		ShapeSelection selection = getSelection(object);
 
 		// Invalidate all ending regions
 		if (redraw) {
 			if (selection != null)
 				invalidateRegion(selection);
-			invalidateRegion(select);
+			invalidateRegion(object);
 		}
 
-		layer.addToQuadtree(select);
+		layer.addToQuadtree(object);
 
 		if (selection != null) {
 			layers[layers.length - 1].addToQuadtree(selection);
@@ -1315,7 +1315,7 @@ public class GraphicModel implements ShapeObjectBag {
 	 * @see #removeAllSelection(boolean)
 	 */
 	public synchronized void releaseAll(boolean redraw) {
-		boolean was0n = getObjectChangeFlag();
+		boolean wasOn = getObjectChangeFlag();
 
 		// The flag is only set, and later cleared, when it was not already on, so nested calls
 		// leave the outer caller's state alone. While it is on, each setSelected reports the
@@ -1341,7 +1341,7 @@ public class GraphicModel implements ShapeObjectBag {
 			// final pending object with notifyingDeselect set.
 			if (redraw)
 				redrawAllView();
-			setObjectChangeFlag(was0n);
+			setObjectChangeFlag(wasOn);
 
 			if (setFlag)
 				setSelectingFlag(false);
@@ -1359,7 +1359,7 @@ public class GraphicModel implements ShapeObjectBag {
 
 	public synchronized void removeAllSelection(boolean redraw) {
 		// Suppress contents changing
-		boolean was0n = getObjectChangeFlag();
+		boolean wasOn = getObjectChangeFlag();
 		setObjectChangeFlag(false);
 		if (redraw)
 			startRedraw();
@@ -1380,7 +1380,7 @@ public class GraphicModel implements ShapeObjectBag {
 					removeObject(object, redraw);
 			}
 		} finally {
-			setObjectChangeFlag(was0n);
+			setObjectChangeFlag(wasOn);
 			if (redraw)
 				redrawAllView();
 		}
@@ -1389,11 +1389,11 @@ public class GraphicModel implements ShapeObjectBag {
 	/**
 	 * Returns true if and only if the object is in this bag.
 	 * 
-	 * @param object1
+	 * @param object
 	 *            The ShapeObject being tested.
 	 */
-	public synchronized boolean checkObject(ShapeObject object1) {
-		return object1.getShapeObjectBag() == this;
+	public synchronized boolean checkObject(ShapeObject object) {
+		return object.getShapeObjectBag() == this;
 	}
 
 	/**
@@ -1611,7 +1611,7 @@ public class GraphicModel implements ShapeObjectBag {
 			if (redraw)
 				startRedraw();
 			try {
-				boolean changeVis = object.isVisible();
+				boolean wasVisible = object.isVisible();
 
 				// Save geometry of object before action
 				SimpleRectangle oldBounds = object.getMBR(null);
@@ -1623,7 +1623,7 @@ public class GraphicModel implements ShapeObjectBag {
 				attachToQuadtree(object, redraw);
 
 				SimpleRectangle newBounds = object.getMBR(null);
-				if (changeVis != object.isVisible())
+				if (wasVisible != object.isVisible())
 					nchange |= 8; // visibility changed
 
 				if ((oldBounds.width != newBounds.width)
@@ -1979,7 +1979,7 @@ public class GraphicModel implements ShapeObjectBag {
 		if (object.getShapeObjectBag() != null)
 			throw new IllegalArgumentException("Object is already in a bag.");
 
-		boolean fireIndexChanged = false;
+		boolean fireAdded = false;
 
 		synchronized (this) {
 			// Selections always go to the last layer, whatever index is passed. Ordinary objects
@@ -2023,10 +2023,10 @@ public class GraphicModel implements ShapeObjectBag {
 			if (redraw)
 				redrawObject(object);
 			// Only non-selection objects report an added change (bit 1).
-			fireIndexChanged = (index != layers.length - 1);
+			fireAdded = (index != layers.length - 1);
 		}
 
-		if (fireIndexChanged)
+		if (fireAdded)
 			fireObjectChange(1); // object added
 	}
 
