@@ -30,7 +30,7 @@ final class SimpleQuadtree {
     private float boundsWidth = 0;
     private float boundsHeight = 0;
     private final SimpleRectangle visibleBounds = new SimpleRectangle();
-    private boolean visibleBoundsStale = false;  // 참인 경우 visibleBounds가 계산되어 있다.
+    private boolean visibleBoundsValid = false;  // 참인 경우 visibleBounds가 계산되어 있다.
     private static boolean skipChecks = true;   // 참인 경우 삽입/제거 시 존재 검사를 건너뛴다.
 
     /**
@@ -75,7 +75,7 @@ final class SimpleQuadtree {
         this.boundsWidth = original.boundsWidth;
         this.boundsHeight = original.boundsHeight;
         // Forces the copy to rebuild its cached visible bounds on first use.
-        this.visibleBoundsStale = false;
+        this.visibleBoundsValid = false;
         visibleBounds.reshape( original.visibleBounds.x, original.visibleBounds.y,
                 original.visibleBounds.width, original.visibleBounds.height );
     }
@@ -296,7 +296,7 @@ final class SimpleQuadtree {
             return;
         // The per-node result is cached in visibleBounds, and false means it must be rebuilt.
         // Every change to items resets the flag to false.
-        if( ! visibleBoundsStale ) {
+        if( ! visibleBoundsValid ) {
             visibleBounds.reshape( 0, 0, 0, 0 );
             for( int i = 0; i < itemCount; i++ ) {
                 ShapeObject object = items[ i ];
@@ -308,7 +308,7 @@ final class SimpleQuadtree {
                             visibleBounds.add( mbr );
                     }
             }
-            visibleBoundsStale = true;
+            visibleBoundsValid = true;
         }
         if( viewRect.isEmpty() ) viewRect.reshape( visibleBounds.x, visibleBounds.y, visibleBounds.width, visibleBounds.height );
         else
@@ -337,7 +337,7 @@ final class SimpleQuadtree {
      */
     final void clear() {
         items = null;  // 재사용 시 새 ShapeObject[]이 만들어진다.
-        visibleBoundsStale = false;
+        visibleBoundsValid = false;
         itemCount = 0;
         southWest = southEast = northWest = northEast = null;
     }
@@ -371,10 +371,8 @@ final class SimpleQuadtree {
         if( boundsWidth <= 0.00001f || boundsHeight <= 0.00001f ) return 0xFFFF; // no children
         // test splits
         boolean west = ! ( coord.x >= ( boundsX + ( boundsWidth / 2 ) ) );
-        // A y smaller than the midline gives 5 or 6, the codes childAt maps to the north children,
-        // whose boundsY equals this node's boundsY.
-        boolean south = coord.y < ( boundsY + ( boundsHeight / 2 ) );
-        int quadrant = west ? ( south ? 6 : 10 ) : ( south ? 5 : 9 );
+        boolean north = coord.y < ( boundsY + ( boundsHeight / 2 ) );
+        int quadrant = west ? ( north ? 6 : 10 ) : ( north ? 5 : 9 );
         return quadrant;
     }
 
@@ -394,12 +392,12 @@ final class SimpleQuadtree {
                 return 0xFFFF;
         }
         float boundsMidHeight = boundsY + ( boundsHeight / 2 );
-        boolean south = bounds.y < boundsMidHeight;
-        if( south ) { // does bounds go from north into south?
+        boolean north = bounds.y < boundsMidHeight;
+        if( north ) { // does bounds go from north into south?
             if( ( bounds.y + bounds.height ) > boundsMidHeight )
                 return 0xFFFF; // does not entirely fit in any quadrant
         }
-        int quadrant = west ? ( south ? 6 : 10 ) : ( south ? 5 : 9 );
+        int quadrant = west ? ( north ? 6 : 10 ) : ( north ? 5 : 9 );
         return quadrant;
     }
 
@@ -440,7 +438,7 @@ final class SimpleQuadtree {
         ShapeObject[] originalItems = items;
         int originalItemCount = itemCount;
         items = null;
-        visibleBoundsStale = false;
+        visibleBoundsValid = false;
         boolean first = true;
         itemCount = 0;
 
@@ -569,7 +567,7 @@ final class SimpleQuadtree {
         // 루트는 이제 분할된 상태이며, 자신의 항목은 비운다.
         divided = true;
         items = null;
-        visibleBoundsStale = false;
+        visibleBoundsValid = false;
         itemCount = 0;
     }
 
@@ -590,7 +588,7 @@ final class SimpleQuadtree {
     }
 
     final void invalidateVisibleBounds() {
-        visibleBoundsStale = false;
+        visibleBoundsValid = false;
     }
 
     /**
@@ -607,7 +605,7 @@ final class SimpleQuadtree {
      * first; removeLocal keeps the order.
      */
     final ShapeObject pick( SimplePoint cursor, SimplePoint device, Transform2D xForm ) { // returns null if none found
-        Log.d( "SimpleQuadtree", "gz() called." );
+        Log.d( "SimpleQuadtree", "pick() called." );
         if( ! containsPoint( cursor.x, cursor.y ) ) return null;
         // test subs first
         if( divided ) {
@@ -666,7 +664,7 @@ final class SimpleQuadtree {
             // The new object joins the local items so that everything is redistributed in one
             // loop.
             items[ itemCount++ ] = object;  // additional item will be inserted also...
-            visibleBoundsStale = false;
+            visibleBoundsValid = false;
             int n = itemCount;
             ShapeObject[] objs = items;
             // The old array survives as objs. Objects that straddle a midline go into a fresh
@@ -727,7 +725,7 @@ final class SimpleQuadtree {
                     case 0xFFFF: // stays at this level
                         ensureCapacity( itemCount + 1 );
                         items[ itemCount++ ] = obj;
-                        visibleBoundsStale = false;
+                        visibleBoundsValid = false;
                         break;
                 }
             }
@@ -735,7 +733,7 @@ final class SimpleQuadtree {
             // 나누어지지 않은 노드에서는 항목을 이 레벨에 유지한다.
             ensureCapacity( itemCount + 1 );
             items[ itemCount++ ] = object;
-            visibleBoundsStale = false;
+            visibleBoundsValid = false;
         } else { // 분할된 노드: 오브젝트가 완전히 들어가는 사분면으로 보내거나, 그런 사분면이 없으면 이 레벨에 유지한다.
             quadrant = quadrantOf( mbr );
             switch( quadrant ) {
@@ -782,7 +780,7 @@ final class SimpleQuadtree {
                 case 0xFFFF: // stays at this level
                     ensureCapacity( itemCount + 1 );
                     items[ itemCount++ ] = object;
-                    visibleBoundsStale = false;
+                    visibleBoundsValid = false;
                     break;
             }
         }
@@ -912,7 +910,7 @@ final class SimpleQuadtree {
                 --itemCount;
                 items[ itemCount ] = null;   // remove last item (which was duplicated in the move above)
                 // 가시 경계를 다시 계산하도록 표시한다.
-                visibleBoundsStale = false;
+                visibleBoundsValid = false;
                 return true;
             }
         }
