@@ -107,27 +107,25 @@ public class LineShape extends ShapeObject implements PointShapeSet
 		/* 
 		 * write any other properties 
 		 */
-		float f;
-
 		// A value equal to one of these defaults (width 0, maximum width 0, end cap 2) is not
 		// written. On reading, a missing key leaves the new shape's own value in place.
-		if ((f = getLineWidth()) != 0.0F) {
-			out.write("lineWidth", f);
+		float width = getLineWidth();
+		if (width != 0.0F) {
+			out.write("lineWidth", width);
 		}
 
-		if ((f = getMaximumLineWidth()) != 0.0F) {
-			out.write("maximumLineWidth", f);
+		float maximumLineWidth = getMaximumLineWidth();
+		if (maximumLineWidth != 0.0F) {
+			out.write("maximumLineWidth", maximumLineWidth);
 		}
 
-		int j;
-
-		if ((j = getEndDecoration()) != 2) {
-			out.write("endCap", j);
+		int endCap = getEndDecoration();
+		if (endCap != 2) {
+			out.write("endCap", endCap);
 		}
 
-		float[] lineStyle;
-
-		if ((lineStyle = getLineStyle()) != null)
+		float[] lineStyle = getLineStyle();
+		if (lineStyle != null)
 			out.write("lineStyle", lineStyle);
 	}
 
@@ -213,7 +211,7 @@ public class LineShape extends ShapeObject implements PointShapeSet
 	/**
 	 * xform is applied without a null check here, unlike getMBR and draw, so it must not be null.
 	 */
-	public boolean contains(SimplePoint startPoint, SimplePoint point, Transform2D xform) { // startPoint는 그냥 이 라인의 시작점이 아니다. view 좌표인듯. 
+	public boolean contains(SimplePoint modelPoint, SimplePoint viewPoint, Transform2D xform) {
 		
 		boolean result;
 	    float width = getLineWidth();
@@ -233,7 +231,7 @@ public class LineShape extends ShapeObject implements PointShapeSet
 	      float x2 = start.x;
 	      float y2 = start.y;
 
-	      result = SegmentMath.isPointOnSegment(point.x, point.y, x1, y1, x2, y2, false);
+	      result = SegmentMath.isPointOnSegment(viewPoint.x, viewPoint.y, x1, y1, x2, y2, false);
 	    }
 	    else 
 	    {
@@ -244,7 +242,7 @@ public class LineShape extends ShapeObject implements PointShapeSet
 	    	array[1] = this.endPoint;
 	    	
 	    	// The capped width is passed as a float here, not truncated as in getMBR.
-	    	result = PolylineGeometry.hitTest(point, array, 2, newWidth, 1, getEndDecoration(), xform);
+	    	result = PolylineGeometry.hitTest(viewPoint, array, 2, newWidth, 1, getEndDecoration(), xform);
 	    }
 	   
 	    return result;
@@ -502,7 +500,7 @@ public class LineShape extends ShapeObject implements PointShapeSet
 	    // @param width           a non-negative float.
 		
 		if (width < 0.0F) {
-			throw new IllegalArgumentException(new StringBuilder("bad line Width ").append(width).toString());
+			throw new IllegalArgumentException("bad line Width " + width);
 		}
 
 	    // 0 means no width. StrokeProperty is written only on change.
@@ -519,7 +517,7 @@ public class LineShape extends ShapeObject implements PointShapeSet
 	    // @param limit           a non-negative float.
 
 		if (limit < 0.0F) {
-			throw new IllegalArgumentException(new StringBuilder("limit must be greater than 0 ").append(limit).toString());
+			throw new IllegalArgumentException("limit must be greater than 0 " + limit);
 		}
 
 	    if (limit != getMaximumLineWidth()) {
@@ -535,18 +533,17 @@ public class LineShape extends ShapeObject implements PointShapeSet
 	// limits the width to the maximum line width at the transform's zoom factor
 	private float adjustLineWidth(float width, Transform2D xform, boolean flag) {
 		
-		float newWidth = 0.0F;
 		float maximumLineWidth = getMaximumLineWidth();
 		if (maximumLineWidth == 0.0F) {
 			return width;
 		}
-		float f2 = xform != null ? xform.zoomFactor() : 1.0F;
+		float zoom = xform != null ? xform.zoomFactor() : 1.0F;
 
 		if (((flag) && (!(maximumLineWidth > width))) || 
-				(!(maximumLineWidth < f2 * width))) {
+				(!(maximumLineWidth < zoom * width))) {
 			return width;
 		}
 
-		return newWidth = maximumLineWidth / f2;
+		return maximumLineWidth / zoom;
 	}
 }
