@@ -37,7 +37,7 @@ final class PolylineRenderer {
     private static Object lock = new Object();
 
     static void drawPolyline(Canvas canvas, SimplePoint[] source, int count, Transform2D transform, float lineWidth,
-                             int joinStyle, int capStyle, Paint paint) {
+                             int join, int cap, Paint paint) {
         float zoomFactor;
         if (transform == null) {
             zoomFactor = 1.0f;
@@ -107,11 +107,7 @@ final class PolylineRenderer {
                 }
             }
 
-            final boolean last = ((i == (count - 1)) ? true : false);
-
-            final int cap = capStyle;
-            final int join = joinStyle;
-            final float w = fatWidth;
+            final boolean last = i == count - 1;
 
             // CalcCorners
 
@@ -122,7 +118,7 @@ final class PolylineRenderer {
             float dx_i = to.x - from.x;
             float dy_i = to.y - from.y;
 
-            final float ww = (float) Math.floor(w);
+            final float ww = (float) Math.floor(fatWidth);
             // w2h and w2l plus the centre pixel add up to ww. For ww=5 they are 2+2+1, and for
             // ww=4 they are 2+1+1.
             final int w2h = (int) ww / 2;
@@ -223,8 +219,6 @@ final class PolylineRenderer {
                 cornerY[3] = (int) Math.floor(to.y + ny1);
             }
 
-            SimpleRectangle common = rect;
-
             // Inclusive pixel bounds. Corners spanning x 10..14 give a width of 5.
             scratchRect.x = Math.min(Math.min(Math.min(cornerX[0], cornerX[1]), cornerX[2]), cornerX[3]);
             scratchRect.y = Math.min(Math.min(Math.min(cornerY[0], cornerY[1]), cornerY[2]), cornerY[3]);
@@ -233,36 +227,22 @@ final class PolylineRenderer {
             scratchRect.width = (max_x - scratchRect.x) + 1;
             scratchRect.height = (max_y - scratchRect.y) + 1;
 
-            boolean done = !common.intersects(scratchRect);
+            boolean done = !rect.intersects(scratchRect);
 
             // Joint
 
             if (!first) {
                 switch (join) {
                     case 0:
-                        computeQuadBounds(lastCornerX, lastCornerY, cornerX, cornerY, common);
+                        computeQuadBounds(lastCornerX, lastCornerY, cornerX, cornerY, rect);
 
                         break;
                     case 1:
-                        drawJoin(canvas, fromP, from, to, lastCornerX, lastCornerY, cornerX, cornerY, common);
-
-                        break;
-                    case 2:
-                        Math.floor(w);
+                        drawJoin(canvas, fromP, from, to, lastCornerX, lastCornerY, cornerX, cornerY, rect);
 
                         break;
                     default:
                         break;
-                }
-            }
-
-            if (cap == 1) {
-                if (first) {
-                    Math.floor(w);
-                }
-
-                if (last) {
-                    Math.floor(w);
                 }
             }
 
@@ -329,11 +309,11 @@ final class PolylineRenderer {
         SegmentMath.setTolerance(lastR);
 
         // Inside only when the crossing count is odd.
-        return ((count == 0) || ((count & 0x00000001) == 0)) ? false : true;
+        return (count & 1) != 0;
     }
 
     static SimpleRectangle getBounds(SimplePoint[] source, int count, Transform2D transform, int lineWidth,
-                                     int joinStyle, int capStyle) {
+                                     int join, int cap) {
         float zoomFactor;
         if (transform == null) {
             zoomFactor = 1.0f;
@@ -399,15 +379,12 @@ final class PolylineRenderer {
                     }
                 }
 
-                final boolean last = ((i == (count - 1)) ? true : false);
-                final int cap = capStyle;
-                final int join = joinStyle;
-                final int w = width;
+                final boolean last = i == count - 1;
 
                 // CalcCorners
 
-                final float w2 = w / 2.0f;
-                final float w2l = w - w2;
+                final float w2 = width / 2.0f;
+                final float w2l = width - w2;
 
                 float nx1, ny1, nx2, ny2;
 
@@ -516,7 +493,7 @@ final class PolylineRenderer {
                         case 2: { // round
                             // A round join and a round cap (cap 1) add a box of ±width/2 around
                             // the vertex.
-                            result = addCapBounds(result, from, w);
+                            result = addCapBounds(result, from, width);
 
                             break;
                         }
@@ -528,11 +505,11 @@ final class PolylineRenderer {
 
                 if (cap == 1) {
                     if (first) {
-                        result = addCapBounds(result, from, w);
+                        result = addCapBounds(result, from, width);
                     }
 
                     if (last) {
-                        result = addCapBounds(result, to, w);
+                        result = addCapBounds(result, to, width);
                     }
                 }
 
@@ -573,7 +550,7 @@ final class PolylineRenderer {
     }
 
     static boolean hitTest(SimplePoint pt, SimplePoint[] source, int count, Transform2D transform,
-                           float lineWidth, int joinStyle, int capStyle) {
+                           float lineWidth, int join, int cap) {
         float zoomFactor;
         if (transform == null) {
             zoomFactor = 1.0f;
@@ -640,9 +617,7 @@ final class PolylineRenderer {
                     }
                 }
 
-                final boolean last = ((i == (count - 1)) ? true : false);
-                final int cap = capStyle;
-                final int join = joinStyle;
+                final boolean last = i == count - 1;
 
                 // hitsSegment fills nextCorner with this segment's corners. The join tests below
                 // read them, so this call must come first.
@@ -887,7 +862,7 @@ final class PolylineRenderer {
     private static boolean isWithinRadius(SimplePoint pt, SimplePoint point, float width) {
         float r = width / 2.0f;
 
-        return ((pt.x - point.x) * (pt.x - point.x) + (pt.y - point.y) * (pt.y - point.y) <= (r * r)) ? true : false;
+        return ((pt.x - point.x) * (pt.x - point.x) + (pt.y - point.y) * (pt.y - point.y) <= (r * r));
     }
 
     private static boolean hitsSegment(SimplePoint pt, SimplePoint from, SimplePoint to, float w, float cap,
