@@ -99,9 +99,6 @@ public class MultiTouchController extends GraphicViewController
 		
 		// 움직이는 시작점
 		SimplePoint touchPoint = null;
-		
-		// 타겟 시작점(시작점으로부터 얼마나 이동했는지?)
-		SimplePoint offsetPoint = null;
 
 		float x = 0.0f, y = 0.0f;
 		
@@ -125,19 +122,13 @@ public class MultiTouchController extends GraphicViewController
 	    		touchPoint = downPoint;
 	    		touchPoint.move(event.getX(), event.getY());
 
-	    		x = touchPoint.x;
-	    		y = touchPoint.y;
-
 	    		if (this.gridMode) {
 	    			getGraphicView().snapToGrid(touchPoint);
 	    		}
 
 	    		transform2D.inverse(touchPoint);
 
-	    		offsetPoint = movePoint;
-
-	    		offsetPoint.x = 0.0f;
-	    		offsetPoint.y = 0.0f;
+	    		movePoint.move(0.0f, 0.0f);
 	    	}
 	    	else if(curPointerCount == 2)
 	    	{
@@ -161,9 +152,6 @@ public class MultiTouchController extends GraphicViewController
 	    			break;
 	    		}
 	    		
-	    		x = event.getX();
-	    		y = event.getY();
-	    		
 	    		// startX 0 counts as "not started", so this event only records a start. A touch
 	    		// exactly at x 0 is treated the same way.
 	    		if(startX == 0)
@@ -185,9 +173,6 @@ public class MultiTouchController extends GraphicViewController
 
     	    		touchPoint = movePoint;
     	    		touchPoint.move(event.getX(), event.getY());
-
-    	    		x = touchPoint.x;
-    	    		y = touchPoint.y;
 
     	    		if (this.gridMode) {
     	    			getGraphicView().snapToGrid(touchPoint);
@@ -245,7 +230,7 @@ public class MultiTouchController extends GraphicViewController
 	    				}	
 	    				else
 	    				{
-	    					scaleRatio = scaleRatio + (0.05f * ((float) lastDistance / curDistance)); // 이동한 거리의 비율을 0~1 사이값으로 한다. 
+	    					scaleRatio = scaleRatio + (0.05f * (lastDistance / curDistance)); // 이동한 거리의 비율을 0~1 사이값으로 한다. 
 	    				}
 	    				
 	    			} 
@@ -261,7 +246,7 @@ public class MultiTouchController extends GraphicViewController
 	    				}	
 	    				else
 	    				{
-	    					scaleRatio = scaleRatio - (0.05f * (curDistance / (float) lastDistance)); // 이동한 거리의 비율을 0~1 사이값으로 한다. 
+	    					scaleRatio = scaleRatio - (0.05f * (curDistance / lastDistance)); // 이동한 거리의 비율을 0~1 사이값으로 한다. 
 	    				}
 	    			}
 	    			
@@ -313,9 +298,6 @@ public class MultiTouchController extends GraphicViewController
 	    	
 	    	if(curPointerCount == 1)
 	    	{
-	    		x = event.getX();
-	    		y = event.getY();
-	    	
 	    		// Lifting the last finger straight after a pinch does not pan.
 	    		if(lastPointerCount == 2)
     			{
@@ -326,9 +308,6 @@ public class MultiTouchController extends GraphicViewController
 
 	    		touchPoint = this.movePoint;
 	    		touchPoint.move(event.getX(), event.getY());
-
-	    		x = touchPoint.x;
-	    		y = touchPoint.y;
 
 	    		if (this.gridMode) {
 	    			getGraphicView().snapToGrid(touchPoint);
