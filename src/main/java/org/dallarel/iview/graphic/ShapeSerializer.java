@@ -53,8 +53,8 @@ class ShapeSerializer {
 		writeToken("}");
 	}
 
-	void writeShape(PersistentShape v, boolean head) throws IOException {
-		int i = shapeIds.indexOf(v);
+	void writeShape(PersistentShape shape, boolean head) throws IOException {
+		int i = shapeIds.indexOf(shape);
 		if (i != -1) {
 			writeToken("USE");
 			writeToken("obj_" + i);
@@ -62,15 +62,15 @@ class ShapeSerializer {
 		}
 		writeToken("DEF");
 		writeToken("obj_" + shapeIds.size());
-		shapeIds.add(v);
+		shapeIds.add(shape);
 
-		writeToken(v.getClass().getName());
+		writeToken(shape.getClass().getName());
 		writeToken("{");
 		if (head && listener != null)
-			listener.beforeWriteObject((ShapeObject) v, model, rawOut);
-		v.write(rawOut);
+			listener.beforeWriteObject((ShapeObject) shape, model, rawOut);
+		shape.write(rawOut);
 		if (head && listener != null)
-			listener.afterWriteObject((ShapeObject) v, model, rawOut);
+			listener.afterWriteObject((ShapeObject) shape, model, rawOut);
 		writeToken("}");
 	}
 

@@ -88,21 +88,19 @@ final class TextShapeSerializer extends ShapeSerializer {
 	}
 
 	@Override
-	final void writeShape(PersistentShape v, boolean head) throws IOException {
-		int i;
+	final void writeShape(PersistentShape shape, boolean head) throws IOException {
+		int i = shapeIds.indexOf(shape);
 
 		// indexOf matches with equals(), so two equal shapes share one id.
-		if ((i = shapeIds.indexOf(v)) != -1) {
+		if (i != -1) {
 			dataOut.writeChars("USE obj_" + i);
 			return;
 		} else {
 			dataOut.writeChars("DEF obj_" + shapeIds.size() + " ");
 			// The shape is registered before its contents are written. If the shape is reached
 			// again while it is being written, that write produces "USE" instead of recursing.
-			shapeIds.add(v);
+			shapeIds.add(shape);
 		}
-
-		PersistentShape shape = v;
 
 		dataOut.writeChars(shape.getClass().getName());
 		dataOut.writeChars(" { ");
@@ -188,9 +186,9 @@ final class TextShapeSerializer extends ShapeSerializer {
 
 		dataOut.writeByte('"');
 
-		char ch;
 		for (int i = 0; i < n; i++) {
-			switch (ch = v.charAt(i)) {
+			char ch = v.charAt(i);
+			switch (ch) {
 			case '"':
 				dataOut.writeByte('\\');
 				dataOut.writeByte('"');
