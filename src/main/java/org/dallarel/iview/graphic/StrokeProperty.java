@@ -142,16 +142,16 @@ final class StrokeProperty {
 
 	/** Computes an index into the cache. */
 	private static int computeKey(float width, int join, int cap, float dashPhase, float[] dashes) {
-		float sd = 0f;
+		float dashSum = 0f;
 
 		if (dashes != null)
 			for (int i = 0; i < dashes.length; i++)
-				sd += dashes[i];
+				dashSum += dashes[i];
 
 		// A weighted sum of the fields, used as float bits. Width 1, join 2, cap 1, phase 0 and no
 		// dashes give 1 + 0.21067 + 9.1353 = 10.34597. Dash order is ignored, so {2,4} and {4,2}
 		// collide.
-		return Float.floatToIntBits(width + 1.20798f * dashPhase + 0.21067f * cap + 4.56765f * join + sd);
+		return Float.floatToIntBits(width + 1.20798f * dashPhase + 0.21067f * cap + 4.56765f * join + dashSum);
 	}
 
 	/** Sets the join attribute of the object if required. */
@@ -250,8 +250,6 @@ final class StrokeProperty {
 
 	/** Determines if the specified properties match. */
 	final boolean matches(float width, int join, int cap, float dashPhase, float[] dashes) {
-		float[] l1 = this.dashes;
-
 		if (dashPhase != this.dashPhase)
 			return false;
 		else if (cap != this.cap)
@@ -262,21 +260,20 @@ final class StrokeProperty {
 			return false;
 		else {
 			boolean same;
-			float[] l2 = dashes;
 
 			// The same array, or both null, counts as equal; otherwise dashes are compared element
 			// by element.
-			if (l2 == l1)
+			if (dashes == this.dashes)
 				same = true;
-			else if (l2 == null || l1 == null)
+			else if (dashes == null || this.dashes == null)
 				same = false;
-			else if (l1.length != l2.length)
+			else if (this.dashes.length != dashes.length)
 				same = false;
 			else {
 				same = true;
 
-				for (int i = 0, n = l2.length; i < n; i++) {
-					if (l1[i] != l2[i]) {
+				for (int i = 0, n = dashes.length; i < n; i++) {
+					if (this.dashes[i] != dashes[i]) {
 						same = false;
 						break;
 					}
