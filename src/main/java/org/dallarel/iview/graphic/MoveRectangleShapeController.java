@@ -65,7 +65,7 @@ public abstract class MoveRectangleShapeController extends GraphicViewController
 	    SimplePoint point = null;
 
 	    switch (event.getAction()) {
-	    case android.view.MotionEvent.ACTION_DOWN:
+	    case MotionEvent.ACTION_DOWN:
 
 	      // A second press during a drag is ignored.
 	      if (this.dragging) {
@@ -81,7 +81,7 @@ public abstract class MoveRectangleShapeController extends GraphicViewController
 	      drawGhost();
 
 	      break;
-	    case android.view.MotionEvent.ACTION_MOVE:
+	    case MotionEvent.ACTION_MOVE:
 	      if (this.dragging) {
 	    	  
 	    	point = new SimplePoint(event.getX(), event.getY());
@@ -136,7 +136,7 @@ public abstract class MoveRectangleShapeController extends GraphicViewController
 	      }
 
 	      break;
-	    case android.view.MotionEvent.ACTION_UP:
+	    case MotionEvent.ACTION_UP:
 	      if (this.dragging) {
 	    	  
 	        drawGhost();
@@ -160,7 +160,7 @@ public abstract class MoveRectangleShapeController extends GraphicViewController
 	      }
 
 	      break;
-	    case android.view.MotionEvent.ACTION_CANCEL:
+	    case MotionEvent.ACTION_CANCEL:
 	      // A cancelled drag ends with the ghost cleared and no further offset.
 	      if (this.dragging) {
 	        drawGhost();

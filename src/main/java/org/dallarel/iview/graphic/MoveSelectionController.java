@@ -13,11 +13,11 @@ public class MoveSelectionController extends MoveRectangleShapeController
 	private ShapeObject selectedObject;
 	private SelectionController selectionController;
 
-	public MoveSelectionController(SelectionController selectionCtlr)  {
+	public MoveSelectionController(SelectionController selectionController)  {
 	
 	    super(new SimpleRectangle());
 		
-		this.selectionController = selectionCtlr;
+		this.selectionController = selectionController;
 
 		setGridMode(true);
 	}
