@@ -2099,11 +2099,11 @@ public class GraphicModel implements ShapeObjectBag {
 
 		Transform2D transformer = view.getTransformerRef();
 
-		SimpleRectangle bounds2 = new SimpleRectangle(newBounds);
+		SimpleRectangle bounds = new SimpleRectangle(newBounds);
 
 		// Convert to view coordinates
 		if (transformer != null) {
-			transformer.apply(bounds2);
+			transformer.apply(bounds);
 		}
 
 		Rect viewingRect = view.getRect();
@@ -2111,8 +2111,8 @@ public class GraphicModel implements ShapeObjectBag {
 				viewingRect.bottom - viewingRect.top);
 
 		// Unlike the object variant, the rectangle is added unclipped once it touches the view.
-		if (viewingBounds.intersects(bounds2)) {
-			view.getRegion().add(bounds2);
+		if (viewingBounds.intersects(bounds)) {
+			view.getRegion().add(bounds);
 
 			limitRegionSize(view.getRegion());
 		}
@@ -2127,15 +2127,15 @@ public class GraphicModel implements ShapeObjectBag {
 		for (Iterator anIter = getAllView(); anIter.hasNext();) {
 			GraphicView view = (GraphicView) anIter.next();
 			Transform2D transformer = view.getTransformerRef();
-			SimpleRectangle bounds2 = new SimpleRectangle(newBounds);
+			SimpleRectangle bounds = new SimpleRectangle(newBounds);
 			if (transformer != null)
-				transformer.apply(bounds2);
+				transformer.apply(bounds);
 
 			Rect viewingRect = view.getRect();
 			viewingBounds.setSize(viewingRect.right - viewingRect.left,
 					viewingRect.bottom - viewingRect.top);
-			if (viewingBounds.intersects(bounds2)) {
-				view.getRegion().add(bounds2);
+			if (viewingBounds.intersects(bounds)) {
+				view.getRegion().add(bounds);
 
 				limitRegionSize(view.getRegion());
 			}

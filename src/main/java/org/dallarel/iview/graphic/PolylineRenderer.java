@@ -28,7 +28,7 @@ final class PolylineRenderer {
     private static float[] polyX = new float[6], polyY = new float[6];
 
     // cosine of 30 degrees
-    private static float cosThreshold = (float)Math.cos(0.5235987755982988);
+    private static float cosThreshold = (float)Math.cos(Math.PI / 6);
 
     /**
      * getBounds and hitTest hold this lock for the whole time they use the shared static arrays
