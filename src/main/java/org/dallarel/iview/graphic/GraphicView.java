@@ -191,9 +191,9 @@ public class GraphicView extends View implements View.OnTouchListener,ShapeObjec
       return doubleBuffering;
 	  }
 	 
-  public final void setDoubleBuffering(boolean dobf) {
+  public final void setDoubleBuffering(boolean on) {
       bufferInvalid = false;
-      if (!dobf) {
+      if (!on) {
 	if (doubleBuffering) {
 	    bufferBitmap = null;
 	    doubleBuffering = false;
@@ -370,11 +370,11 @@ public class GraphicView extends View implements View.OnTouchListener,ShapeObjec
   {
       if (getRatioFlag() != flag) {
 	  // The copy is taken before the flag changes so the comparison sees the old transform.
-	  Transform2D ct2d = getTransformer();
+	  Transform2D oldT2d = getTransformer();
 	  ratioFlag = flag;
 	  verifyTransformer();
-	  if (!getTransformer().equals(ct2d))
-	      transformerChanged(getTransformer(), ct2d);
+	  if (!getTransformer().equals(oldT2d))
+	      transformerChanged(getTransformer(), oldT2d);
       }
   }
   
@@ -543,7 +543,7 @@ public class GraphicView extends View implements View.OnTouchListener,ShapeObjec
     Rect myrect = getRect();
     if (myrect.right == 0 || myrect.bottom == 0)
       return;
-    Transform2D oldTransformer = getTransformer();
+    Transform2D oldT2d = getTransformer();
     // The target is the view inset by one pixel on the left and top, e.g. a 400x200 view gives
     // 1,1,399,199.
     SimpleRectangle onto = new SimpleRectangle(
@@ -606,30 +606,30 @@ public class GraphicView extends View implements View.OnTouchListener,ShapeObjec
     // Each pass applies its step without notifying, so listeners hear of the change once, measured
     // against the transform before the loop.
     Transform2D newT2d = getTransformer();
-    if (!newT2d.equals(oldTransformer))
-      transformerChanged(newT2d, oldTransformer);
+    if (!newT2d.equals(oldT2d))
+      transformerChanged(newT2d, oldT2d);
   }
   
   
   /**
-   * Method to set the symbol @a symb to @a graphobj and redraw (if
+   * Method to set the symbol @a symbol to @a object and redraw (if
    * necessary) of the object. 
    */
-  public void setObjectSymbol(ShapeObject graphobj, Paint symb, 
+  public void setObjectSymbol(ShapeObject object, Paint symbol, 
     boolean redraw) 
   {
-    graphobj.setPaint(symb);
+    object.setPaint(symbol);
     if (redraw) {
-      SimpleRectangle rectmin = new SimpleRectangle();
-      if (model.isVisible(graphobj, this)) {
-        SimpleRectangle r = graphobj.getMBR(transformer);
-        Rect wr = getRect();
+      SimpleRectangle viewBounds = new SimpleRectangle();
+      if (model.isVisible(object, this)) {
+        SimpleRectangle bounds = object.getMBR(transformer);
+        Rect rect = getRect();
         // As in setLayerSymbol, only the part of the object's MBR inside the view size is added to
         // the region.
-        rectmin.setSize(wr.right - wr.left, wr.bottom - wr.top);
-        if (rectmin.intersects(r)) {
-          r.intersection(rectmin);
-          getRegion().add(r);
+        viewBounds.setSize(rect.right - rect.left, rect.bottom - rect.top);
+        if (viewBounds.intersects(bounds)) {
+          bounds.intersection(viewBounds);
+          getRegion().add(bounds);
         }
       }
       invalidate();
